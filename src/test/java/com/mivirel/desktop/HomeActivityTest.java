@@ -3,6 +3,7 @@ package com.mivirel.desktop;
 import static com.mivirel.desktop.HomeStart.grid;
 import static com.mivirel.desktop.HomeStart.page;
 import static com.mivirel.desktop.HomeStart.part;
+import static com.mivirel.desktop.HomeStart.root;
 import static com.mivirel.desktop.HomeStart.seed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -17,7 +18,6 @@ import android.graphics.Insets;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.widget.EditText;
 import android.widget.TextClock;
@@ -42,7 +42,6 @@ public class HomeActivityTest {
     private ActivityController<HomeActivity> controller;
 
     private HomeActivity start() { controller = Robolectric.buildActivity(HomeActivity.class).setup(); return controller.get(); }
-    private static View root(HomeActivity a) { return ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0); }
     private static TextView empty(HomeActivity a) { return (TextView) page(a).getChildAt(1); }
     private static List<String> labels(HomeActivity a) { List<String> l = new ArrayList<>(); for (int i = 0; i < grid(a).getChildCount(); i++) l.add(grid(a).getChildAt(i).getContentDescription().toString()); return l; }
     /** Ten user apps, App A to App J, in org.example.a to org.example.j. */
@@ -122,7 +121,7 @@ public class HomeActivityTest {
     }
 
     @Test public void bottomPaddingAddsKeyboardOrNavigationInset() {
-        HomeActivity a = start(); View box = ((ViewGroup) root(a)).getChildAt(0); int base = Math.round(14 * a.getResources().getDisplayMetrics().density);
+        HomeActivity a = start(); View box = root(a).getChildAt(0); int base = Math.round(14 * a.getResources().getDisplayMetrics().density);
         root(a).dispatchApplyWindowInsets(new WindowInsets.Builder().setInsets(WindowInsets.Type.navigationBars(), Insets.of(0, 0, 0, 48)).setInsets(WindowInsets.Type.systemGestures(), Insets.of(0, 0, 0, 500)).build());
         assertEquals(base + 48, box.getPaddingBottom());
         root(a).dispatchApplyWindowInsets(new WindowInsets.Builder().setInsets(WindowInsets.Type.navigationBars(), Insets.of(0, 0, 0, 48)).setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, 300)).build());

@@ -1,8 +1,9 @@
 /*
- * The start under Robolectric, the host that stands in for Android here: seeds a few launchable
- * apps in Robolectric's package manager, starts the real HomeActivity as its HOME/LAUNCHER filter
- * would, prints what the screen shows and saves it as target/home.png, then searches, flips the
- * toggle and taps a cell. Run by `mvn -q test -Dtest=HomeStart`; the tests share its seed helper.
+ * The start under Robolectric, the host that stands in for Android here: starts the real
+ * HomeActivity as its HOME/LAUNCHER filter would, first with no apps, then seeds ten launchable apps
+ * in Robolectric's package manager while it is paused and resumes it. It prints what the screen
+ * shows, saves it as target/home.png, searches, flips the toggle, opens a keyboard and taps a cell.
+ * Run by `mvn -q test -Dtest=HomeStart`; the tests share its helpers.
  */
 package com.mivirel.desktop;
 
@@ -16,8 +17,10 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Insets;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowInsets;
 import android.widget.EditText;
 import android.widget.GridLayout;
 import android.widget.TextView;
@@ -29,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class) @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeStart {
@@ -41,8 +46,9 @@ public class HomeStart {
         IntentFilter f = new IntentFilter(Intent.ACTION_MAIN); f.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(c, f); return c;
     }
-    /** The views that HomeActivity builds in its content box: clock, search, page, toggle. */
-    static View part(Activity a, int i) { return ((ViewGroup) ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0)).getChildAt(i); }
+    /** HomeActivity's root, and the views that it builds in its content box: clock, search, page, toggle. */
+    static ViewGroup root(Activity a) { return (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0); }
+    static View part(Activity a, int i) { return ((ViewGroup) root(a).getChildAt(0)).getChildAt(i); }
     static ViewGroup page(Activity a) { return (ViewGroup) ((ViewGroup) part(a, 2)).getChildAt(0); }
     static GridLayout grid(Activity a) { return (GridLayout) page(a).getChildAt(0); }
 
@@ -57,19 +63,22 @@ public class HomeStart {
     }
 
     @Test public void start() throws Exception {
-        String[][] apps = {{"com.android.settings", "Settings", "s"}, {"com.android.chrome", "Chrome", "s"}, {"org.example.notes", "notes", ""}, {"org.example.camera", "Camera", "s"}, {"org.example.maps", "Maps", ""}, {"org.example.clock", "Clock", "s"}, {"org.example.mail", "Mail", ""}, {"org.example.music", "Music", ""}, {"org.example.bank", "Bank", ""}, {"org.example.weather", "Weather", ""}};
-        for (String[] a : apps) seed(a[0], a[1], !a[2].isEmpty());
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup(); HomeActivity home = controller.get();
         View root = home.findViewById(android.R.id.content);
-        System.out.println("== HomeActivity started (" + home.getPackageName() + ")\n" + screen(root));
+        System.out.println("== HomeActivity started (" + home.getPackageName() + ") with no apps\n" + screen(root));
+        String[][] apps = {{"com.android.settings", "Settings", "s"}, {"com.android.chrome", "Chrome", "s"}, {"org.example.notes", "notes", ""}, {"org.example.camera", "Camera", "s"}, {"org.example.maps", "Maps", ""}, {"org.example.clock", "Clock", "s"}, {"org.example.mail", "Mail", ""}, {"org.example.music", "Music", ""}, {"org.example.bank", "Bank", ""}, {"org.example.weather", "Weather", ""}};
+        controller.pause(); for (String[] a : apps) seed(a[0], a[1], !a[2].isEmpty()); controller.resume();
+        System.out.println("== ten apps installed while paused, then resumed\n" + screen(root));
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888); root.draw(new Canvas(shot));
         try (FileOutputStream out = new FileOutputStream("target/home.png")) { shot.compress(Bitmap.CompressFormat.PNG, 100, out); }
-        ((EditText) part(home, 1)).setText("example.m");
-        System.out.println("== typed example.m\n" + screen(root));
-        ((EditText) part(home, 1)).setText("");
-        part(home, 3).performClick();
-        System.out.println("== tapped the toggle\n" + screen(root));
+        for (String typed : new String[] {"example.m", "zzz", ""}) { ((EditText) part(home, 1)).setText(typed); System.out.println("== typed '" + typed + "'\n" + screen(root)); }
+        for (int tap = 1; tap <= 2; tap++) { part(home, 3).performClick(); System.out.println("== tapped the toggle\n" + screen(root)); }
+        root(home).dispatchApplyWindowInsets(new WindowInsets.Builder().setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, 300)).build());
+        System.out.println("== keyboard of 300px opened: content bottom padding " + root(home).getChildAt(0).getPaddingBottom() + "px");
         grid(home).getChildAt(0).performClick();
-        System.out.println("== tapped the first cell, started " + shadowOf(home).getNextStartedActivity());
+        System.out.println("== tapped Chrome, started " + shadowOf(home).getNextStartedActivity());
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removeActivity(new ComponentName("com.android.chrome", "com.android.chrome.Main")); shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        grid(home).getChildAt(0).performClick();
+        System.out.println("== tapped Chrome after it was removed, toast: " + ShadowToast.getTextOfLatestToast());
     }
 }
