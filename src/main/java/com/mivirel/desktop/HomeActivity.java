@@ -19,6 +19,7 @@ import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Insets;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -181,7 +182,7 @@ public class HomeActivity extends Activity {
     /**
      * Fills a base colour, then fills two curved shapes whose points are fractions of the bounds,
      * so the pattern scales with the view. Alpha and colour filter act on the shape paint only,
-     * not the base fill. getOpacity returns -1, which is PixelFormat.OPAQUE.
+     * not the base fill. getOpacity reports the drawable as opaque.
      */
-    private class Wallpaper extends Drawable { Paint p=new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG); @Override public void draw(Canvas c){Rect r=getBounds(); c.drawColor(0xff181d23); p.setColor(0xff20262d); Path a=new Path(); a.moveTo(r.width()*.72f,0); a.cubicTo(r.width()*.25f,r.height()*.3f,r.width()*1.15f,r.height()*.6f,r.width()*.18f,r.height()); a.lineTo(r.width(),r.height()); a.lineTo(r.width(),0); a.close(); c.drawPath(a,p); p.setColor(0xff242b33); Path b=new Path(); b.moveTo(r.width(),r.height()*.3f); b.cubicTo(r.width()*.65f,r.height()*.6f,r.width()*.98f,r.height()*.8f,r.width()*.45f,r.height()); b.lineTo(r.width(),r.height()); b.close(); c.drawPath(b,p);}  @Override public void setAlpha(int a){p.setAlpha(a);} @Override public void setColorFilter(ColorFilter f){p.setColorFilter(f);} @Override public int getOpacity(){return -1;} }
+    private class Wallpaper extends Drawable { Paint p=new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG); @Override public void draw(Canvas c){Rect r=getBounds(); c.drawColor(0xff181d23); p.setColor(0xff20262d); Path a=new Path(); a.moveTo(r.width()*.72f,0); a.cubicTo(r.width()*.25f,r.height()*.3f,r.width()*1.15f,r.height()*.6f,r.width()*.18f,r.height()); a.lineTo(r.width(),r.height()); a.lineTo(r.width(),0); a.close(); c.drawPath(a,p); p.setColor(0xff242b33); Path b=new Path(); b.moveTo(r.width(),r.height()*.3f); b.cubicTo(r.width()*.65f,r.height()*.6f,r.width()*.98f,r.height()*.8f,r.width()*.45f,r.height()); b.lineTo(r.width(),r.height()); b.close(); c.drawPath(b,p);}  @Override public void setAlpha(int a){p.setAlpha(a);} @Override public void setColorFilter(ColorFilter f){p.setColorFilter(f);} @Override public int getOpacity(){return PixelFormat.OPAQUE;} }
 }
