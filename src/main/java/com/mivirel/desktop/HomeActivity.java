@@ -51,6 +51,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class HomeActivity extends Activity {
     /**
      * Cleared and refilled on each loadApps call with one entry per package/activity pair,
@@ -112,7 +115,7 @@ public class HomeActivity extends Activity {
     private void build() {
         FrameLayout root = new FrameLayout(this); root.setBackground(new Wallpaper());
         LinearLayout box = new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL); box.setPadding(dp(20), dp(4), dp(20), dp(14));
-        root.addView(box, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(box, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         if (Build.VERSION.SDK_INT >= 30) {
             // Adds the bottom inset across the keyboard and navigation bar types to the base 14dp
             // bottom padding.
@@ -133,19 +136,19 @@ public class HomeActivity extends Activity {
         }
         // Both formats are set to the same pattern, so the clock shows 24-hour time whatever the
         // system setting.
-        TextClock clock = new TextClock(this); clock.setFormat24Hour("HH:mm"); clock.setFormat12Hour("HH:mm"); clock.setTextSize(15); clock.setTextColor(0xfff0f2f5); clock.setGravity(Gravity.CENTER_VERTICAL); box.addView(clock, new LinearLayout.LayoutParams(-1, dp(26)));
+        TextClock clock = new TextClock(this); clock.setFormat24Hour("HH:mm"); clock.setFormat12Hour("HH:mm"); clock.setTextSize(15); clock.setTextColor(0xfff0f2f5); clock.setGravity(Gravity.CENTER_VERTICAL); box.addView(clock, new LinearLayout.LayoutParams(MATCH_PARENT, dp(26)));
 
         EditText search = new EditText(this); search.setSingleLine(true); search.setTextSize(11); search.setTextColor(0xfff0f2f5); search.setHintTextColor(0xffaab1bc); search.setHint("搜尋已安裝的應用程式"); search.setContentDescription("搜尋已安裝的應用程式"); search.setPadding(dp(15), 0, dp(15), 0); search.setBackground(surface(0xff2a3038, 9));
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, dp(30)); sp.topMargin = dp(8); sp.leftMargin = dp(18); sp.rightMargin = dp(18); box.addView(search, sp);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(30)); sp.topMargin = dp(8); sp.leftMargin = dp(18); sp.rightMargin = dp(18); box.addView(search, sp);
 
         // Zero height with weight 1 makes the scroll area take whatever height the clock, search
         // field and toggle leave.
-        ScrollView page = new ScrollView(this); page.setFillViewport(true); page.setClipToPadding(false); LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(-1, 0, 1); pp.topMargin = dp(20); box.addView(page, pp);
+        ScrollView page = new ScrollView(this); page.setFillViewport(true); page.setClipToPadding(false); LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1); pp.topMargin = dp(20); box.addView(page, pp);
         LinearLayout content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); page.addView(content);
         // The column count is fixed at build time and not recomputed later.
-        grid = new GridLayout(this); columns = getResources().getConfiguration().screenWidthDp >= 600 ? 6 : 4; grid.setColumnCount(columns); content.addView(grid, new LinearLayout.LayoutParams(-1, -2));
+        grid = new GridLayout(this); columns = getResources().getConfiguration().screenWidthDp >= 600 ? 6 : 4; grid.setColumnCount(columns); content.addView(grid, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Its text and visibility are set by render.
-        empty = new TextView(this); empty.setTextColor(0xffb1b8c3); empty.setTextSize(14); empty.setGravity(Gravity.CENTER); empty.setPadding(0, dp(42), 0, dp(24)); content.addView(empty, new LinearLayout.LayoutParams(-1, -2));
+        empty = new TextView(this); empty.setTextColor(0xffb1b8c3); empty.setTextSize(14); empty.setGravity(Gravity.CENTER); empty.setPadding(0, dp(42), 0, dp(24)); content.addView(empty, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Added to box after the scroll page, so it stays below the scrolling area. Each tap flips
         // showAll, swaps the label and redraws.
         TextView browse = new TextView(this); browse.setText("所有應用程式"); browse.setTextColor(0xffb5becb); browse.setTextSize(12); browse.setGravity(Gravity.CENTER); browse.setPadding(0, dp(12), 0, dp(12)); browse.setFocusable(true); browse.setContentDescription("展開或收合所有應用程式"); browse.setOnClickListener(v -> { showAll = !showAll; browse.setText(showAll ? "返回桌面" : "所有應用程式"); render(); }); box.addView(browse);
@@ -169,7 +172,7 @@ public class HomeActivity extends Activity {
             LinearLayout item = new LinearLayout(this); item.setOrientation(LinearLayout.VERTICAL); item.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
             // The label is limited to two lines in a fixed 42dp box so every cell keeps the same
             // height.
-            item.setPadding(dp(2),dp(6),dp(2),dp(12)); ImageView icon = new ImageView(this); icon.setImageDrawable(info.loadIcon(pm)); icon.setScaleType(ImageView.ScaleType.FIT_CENTER); item.addView(icon,new LinearLayout.LayoutParams(dp(36),dp(36))); TextView text=new TextView(this); text.setText(label); text.setTextColor(0xfff0f2f5); text.setTextSize(10); text.setGravity(Gravity.CENTER); text.setMaxLines(2); text.setEllipsize(TextUtils.TruncateAt.END); text.setPadding(0,dp(9),0,0); item.addView(text,new LinearLayout.LayoutParams(-1,dp(42)));
+            item.setPadding(dp(2),dp(6),dp(2),dp(12)); ImageView icon = new ImageView(this); icon.setImageDrawable(info.loadIcon(pm)); icon.setScaleType(ImageView.ScaleType.FIT_CENTER); item.addView(icon,new LinearLayout.LayoutParams(dp(36),dp(36))); TextView text=new TextView(this); text.setText(label); text.setTextColor(0xfff0f2f5); text.setTextSize(10); text.setGravity(Gravity.CENTER); text.setMaxLines(2); text.setEllipsize(TextUtils.TruncateAt.END); text.setPadding(0,dp(9),0,0); item.addView(text,new LinearLayout.LayoutParams(MATCH_PARENT,dp(42)));
             // A tap starts that exact component in a new task, and any exception shows a toast
             // instead. A cell goes to row shown/columns, column shown%columns with weight 1 and
             // width 0, so columns share the width equally; entry 5 with 4 columns lands at row 1,
